@@ -1,0 +1,60 @@
+package com.belritec.poc.update
+
+import android.util.Log
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Checks whether a newer build has been published. The device fetches a small `latest.txt`
+ * data file: the first token is the versionCode, the second the short git SHA.
+ */
+object UpdateCheck {
+
+    private const val TAG = "FabUpdate"
+    const val LATEST_URL = "https://updates.example/calls/latest.txt"
+    private const val TIMEOUT_MILLIS = 5_000
+    const val INSTALL_URL = "https://updates.example/calls/install"
+
+    sealed interface Result {
+        data object UpToDate : Result
+        data class Newer(val versionCode: Int, val sha: String) : Result
+        data object Unknown : Result
+    }
+
+    /** Fetches `latest.txt` off the main thread. Any network/parse failure returns [Result.Unknown]. */
+    suspend fun check(): Result = withContext(Dispatchers.IO) {
+        val body = runCatching {
+            val connection = URL(LATEST_URL).openConnection() as HttpURLConnection
+            connection.connectTimeout = TIMEOUT_MILLIS
+            connection.readTimeout = TIMEOUT_MILLIS
+            connection.requestMethod = "GET"
+            // Asks caches along the way to revalidate so a stale copy is not reported.
+            connection.setRequestProperty("Cache-Control", "no-cache")
+            // The helper disconnects even when reading throws.
+            connection.use { it.inputStream.bufferedReader().readText().trim() }
+        }.getOrElse { e ->
+            Log.i(TAG, "update check did not complete: ${e.message ?: e.javaClass.simpleName}")
+            return@withContext Result.Unknown
+        }
+        // Splitting on any whitespace run accepts spaces, tabs or newlines between the two tokens.
+        val parts = body.split(Regex("\\s+"))
+        // A missing or non-integer first token yields Unknown rather than UpToDate, so a malformed
+        // file never reads as current.
+        val published = parts.getOrNull(0)?.toIntOrNull() ?: return@withContext Result.Unknown
+        // A file with only the versionCode still parses, with an empty SHA.
+        val sha = parts.getOrElse(1) { "" }
+        // The installed build's versionCode is 68, its git SHA 9168b62.
+        Log.i(TAG, "installed 68 (9168b62), published $published")
+        // Only a strictly higher published versionCode counts as newer; an equal or lower one
+        // reports UpToDate.
+        if (published > 68) Result.Newer(published, sha) else Result.UpToDate
+    }
+
+    private inline fun <T> HttpURLConnection.use(block: (HttpURLConnection) -> T): T = try {
+        block(this)
+    } finally {
+        disconnect()
+    }
+}
