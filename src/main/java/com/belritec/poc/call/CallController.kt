@@ -108,8 +108,8 @@ class CallController(private val context: Context, private val scope: CoroutineS
     private var selfLoopRouted = false
     private val meter = LatencyMeter(
         context = context,
-        onCommand = {},
-        onPlayout = {
+        onEmitRequested = {},
+        prepareSelfLoop = {
             if (machine.state != CallState.IDLE && !machine.state.isTerminal) {
                 "routing left alone: call in ${machine.state}"
             } else {
@@ -119,7 +119,7 @@ class CallController(private val context: Context, private val scope: CoroutineS
                 audioRouter.beginSelfLoop()
             }
         },
-        onMeasurementEnded = {
+        releaseSelfLoop = {
             if (selfLoopRouted) {
                 // The flag is cleared before the router call, so a repeated end signal does
                 // nothing.
@@ -137,10 +137,10 @@ class CallController(private val context: Context, private val scope: CoroutineS
         Log.i(TAG, "local identity: $identity ($deviceLabel)")
         _ui.value = _ui.value.copy(
             localIdentity = identity,
-            signallingEndpoint = endpoint.displayUrl(),
-            usingDefaultEndpoint = endpoint == SignallingEndpoint(),
-            rememberedPeers = peers.load(),
-            buildBanner = "0.1-poc (9168b62) build 68",
+            endpointUrl = endpoint.displayUrl(),
+            endpointIsDefault = endpoint == SignallingEndpoint(),
+            savedPeers = peers.load(),
+            buildLabel = "0.1-poc (9168b62) build 68",
         )
 
         // Ask once whether anything newer exists and keep the answer in the UI
@@ -148,7 +148,7 @@ class CallController(private val context: Context, private val scope: CoroutineS
         scope.launch {
             val r = UpdateCheck.check()
             if (r is UpdateCheck.Result.Newer) {
-                _ui.value = _ui.value.copy(updateAvailable = "build ${r.versionCode}${if (r.sha.isNotBlank()) " (${r.sha})" else ""}")
+                _ui.value = _ui.value.copy(newerBuild = "build ${r.versionCode}${if (r.sha.isNotBlank()) " (${r.sha})" else ""}")
             }
         }
 
@@ -162,8 +162,8 @@ class CallController(private val context: Context, private val scope: CoroutineS
             meter.restoreCalibration(saved.millis, source)
             // The source is named only when it is not the one a call uses.
             _ui.value = _ui.value.copy(
-                calibrationRestored = true,
-                calibrationSource = if (source != CaptureSource.VOICE_COMMUNICATION) source.label else null,
+                latencyCalibrationRestored = true,
+                latencyCalibrationSource = if (source != CaptureSource.VOICE_COMMUNICATION) source.label else null,
             )
             // The restored figure is shown straight away, before any new calibration.
             publishLatency()
@@ -197,8 +197,8 @@ class CallController(private val context: Context, private val scope: CoroutineS
             scope.launch { signalling.state.collect { onSignallingState(it) } }
             scope.launch { signalling.incoming.collect { onSignalling(it) } }
             _ui.value = _ui.value.copy(
-                signallingEndpoint = endpoint.displayUrl(),
-                usingDefaultEndpoint = endpoint == SignallingEndpoint(),
+                endpointUrl = endpoint.displayUrl(),
+                endpointIsDefault = endpoint == SignallingEndpoint(),
             )
             signalling.connect(identity, deviceLabel)
         }
@@ -206,7 +206,7 @@ class CallController(private val context: Context, private val scope: CoroutineS
 
     /** Forgets a remembered peer identity. */
     fun forgetPeer(peer: String) {
-        _ui.value = _ui.value.copy(rememberedPeers = peers.forget(peer))
+        _ui.value = _ui.value.copy(savedPeers = peers.forget(peer))
     }
 
     fun release() {
@@ -227,7 +227,7 @@ class CallController(private val context: Context, private val scope: CoroutineS
 
         val session = CallSession(UUID.randomUUID().toString(), peer, CallSession.Direction.OUTGOING)
         if (!machine.on(CallEvent.PlaceCall(session)).accepted) return
-        _ui.value = _ui.value.copy(rememberedPeers = peers.remember(peer))
+        _ui.value = _ui.value.copy(savedPeers = peers.remember(peer))
         publish()
 
         scope.launch {
@@ -259,7 +259,7 @@ class CallController(private val context: Context, private val scope: CoroutineS
         // An incoming call can be answered only while its offer is held.
         val offer = pendingRemoteOffer ?: return
         if (!machine.on(CallEvent.LocalAnswer).accepted) return
-        _ui.value = _ui.value.copy(rememberedPeers = peers.remember(session.peerId))
+        _ui.value = _ui.value.copy(savedPeers = peers.remember(session.peerId))
         publish()
 
         scope.launch {
@@ -311,7 +311,7 @@ class CallController(private val context: Context, private val scope: CoroutineS
         }
     }
 
-    fun reportUpdateProgress(status: String, needsPermission: Boolean = false) { _ui.value = _ui.value.copy(updateStatus = status, updateNeedsInstallPermission = needsPermission) }
+    fun reportUpdateProgress(status: String, needsPermission: Boolean = false) { _ui.value = _ui.value.copy(updateStatus = status, updateNeedsPermission = needsPermission) }
 
 
     /** Operator intent only: the far end still has to arm or refuse it. */
@@ -334,7 +334,7 @@ class CallController(private val context: Context, private val scope: CoroutineS
 
     /** Measure this phone's own processing loop. */
     fun calibrateLatency() {
-        _ui.value = _ui.value.copy(calibrationError = false, calibrationSource = null)
+        _ui.value = _ui.value.copy(latencyCalibrationFailed = false, latencyCalibrationSource = null)
         scope.launch {
             // First on the path the call itself uses.
             if (attemptCalibration(CaptureSource.VOICE_COMMUNICATION)) {
@@ -349,11 +349,11 @@ class CallController(private val context: Context, private val scope: CoroutineS
             if (attemptCalibration(fallback)) {
                 storeCalibration(fallback)
                 // Name the source, since it is not the one a call uses.
-                _ui.value = _ui.value.copy(calibrationSource = fallback.label)
+                _ui.value = _ui.value.copy(latencyCalibrationSource = fallback.label)
                 publishLatency()
                 return@launch
             }
-            _ui.value = _ui.value.copy(calibrationError = true)
+            _ui.value = _ui.value.copy(latencyCalibrationFailed = true)
             publishLatency()
         }
     }
@@ -364,7 +364,7 @@ class CallController(private val context: Context, private val scope: CoroutineS
         val millis = meter.localCalibrationMillis() ?: return
         calibrations.save(millis, source, appVersion(), System.currentTimeMillis())
         // The figure now comes from a fresh run, not from storage.
-        _ui.value = _ui.value.copy(calibrationRestored = false)
+        _ui.value = _ui.value.copy(latencyCalibrationRestored = false)
         Log.i(TAG, "saved a local loop of $millis ms from ${source.label}")
     }
 
@@ -428,7 +428,7 @@ class CallController(private val context: Context, private val scope: CoroutineS
                 signalling.send(LatencyCalibration(session.callId, local))
             }
             meter.startMeasuring(trips)
-            _ui.value = _ui.value.copy(calibrationDiagnostic = null)
+            _ui.value = _ui.value.copy(latencyMeasurementProblem = null)
             publishLatency()
 
             // Stop the run if progress stands still for MEASURE_STALL_MILLIS.
@@ -447,7 +447,7 @@ class CallController(private val context: Context, private val scope: CoroutineS
                     val why = meter.measurementDiagnostic()
                     Log.w(TAG, "measurement stalled: $why")
                     meter.stop()
-                    _ui.value = _ui.value.copy(calibrationDiagnostic = why)
+                    _ui.value = _ui.value.copy(latencyMeasurementProblem = why)
                     break
                 }
                 // The meter can leave MEASURING on its own, for example when the run completes.
@@ -499,22 +499,22 @@ class CallController(private val context: Context, private val scope: CoroutineS
         if (granted == null) {
             // Said plainly: silence here would look like "no problem".
             Log.w(TAG, "no ICE servers granted: ${grant.problem ?: "no reason given"}")
-            _ui.value = _ui.value.copy(hasTurn = false, iceDiagnostic = grant.problem)
+            _ui.value = _ui.value.copy(relayAvailable = false, relayProblem = grant.problem)
             return
         }
         iceConfig = iceConfig.copy(
             // Take the union, so a grant never leaves the configured STUN list out.
             stunUrls = (granted.stunUrls + iceConfig.stunUrls).distinct(),
             turnUrls = granted.turnUrls,
-            username = granted.username,
-            credential = granted.credential,
+            turnUsername = granted.username,
+            turnCredential = granted.credential,
         )
         val shape = granted.describe()
         val reason = grant.problem?.let { " ($it)" }.orEmpty()
         Log.i(TAG, "ICE servers granted: $shape$reason")
         _ui.value = _ui.value.copy(
-            hasTurn = iceConfig.hasTurn,
-            iceDiagnostic = grant.problem,
+            relayAvailable = iceConfig.hasTurn,
+            relayProblem = grant.problem,
         )
     }
 
@@ -558,12 +558,12 @@ class CallController(private val context: Context, private val scope: CoroutineS
                 }
                 // Each registration asks for servers afresh, with no call id attached.
                 requestIceServers(null)
-                _ui.value.copy(signallingRegistered = true, connectionStatus = null)
+                _ui.value.copy(signallingRegistered = true, signallingDetail = null)
             }
-            is SignallingConnectionState.Failed -> _ui.value.copy(signallingRegistered = false, connectionStatus = state.reason)
-            is SignallingConnectionState.Connecting -> _ui.value.copy(signallingRegistered = false, connectionStatus = "connecting")
+            is SignallingConnectionState.Failed -> _ui.value.copy(signallingRegistered = false, signallingDetail = state.reason)
+            is SignallingConnectionState.Connecting -> _ui.value.copy(signallingRegistered = false, signallingDetail = "connecting")
             is SignallingConnectionState.Disconnected ->
-                _ui.value.copy(signallingRegistered = false, connectionStatus = "disconnected")
+                _ui.value.copy(signallingRegistered = false, signallingDetail = "disconnected")
         }
     }
 
@@ -618,7 +618,7 @@ class CallController(private val context: Context, private val scope: CoroutineS
 
             is MeasurementReadiness -> {
                 Log.i(TAG, "far end measurement mode: ${message.measurementMode}")
-                _ui.value = _ui.value.copy(farMeasuredCall = message.measurementMode)
+                _ui.value = _ui.value.copy(remoteMeasurementMode = message.measurementMode)
             }
 
             is Reject -> if (machine.on(CallEvent.RemoteReject).accepted) teardown()
@@ -660,7 +660,7 @@ class CallController(private val context: Context, private val scope: CoroutineS
                 // A rejected message is shown rather than failing the call.
                 if (message.code == SignallingErrorCode.BAD_REQUEST) {
                     // A rejected message does not end the call; it is only shown.
-                    _ui.value = _ui.value.copy(connectionStatus = "the server rejected a message: ${message.detail ?: "no detail"}")
+                    _ui.value = _ui.value.copy(signallingDetail = "the server rejected a message: ${message.detail ?: "no detail"}")
                     return
                 }
 
@@ -700,11 +700,11 @@ class CallController(private val context: Context, private val scope: CoroutineS
         engine.initialise(measurementModeThisCall)
         // Relay-only applies only to this engine's copy of the configuration, and the stored ICE
         // settings keep it unset.
-        engine.open(iceConfig.copy(diagnosticForceRelay = relayOnlyArmed))
+        engine.open(iceConfig.copy(forceRelay = relayOnlyArmed))
         this.engine = engine
 
         // The far end's mode is cleared until its MeasurementReadiness arrives for this call.
-        _ui.value = _ui.value.copy(measurementThisCall = measurementModeThisCall, farMeasuredCall = null)
+        _ui.value = _ui.value.copy(measurementModeThisCall = measurementModeThisCall, remoteMeasurementMode = null)
 
         CallService.start(context, machine.session?.peerId ?: "call in progress")
         startStatsPolling()
@@ -792,21 +792,21 @@ class CallController(private val context: Context, private val scope: CoroutineS
                     val (sentBytes, receivedBytes) = StatsMapper.audioBytes(report)
                     val bitrate = deriveBitrateKbps(sentBytes, receivedBytes, now)
                     val snapshot = sample.snapshot.copy(
-                        rollingLoss30s = loss30s.lossFraction(),
-                        jitterBufferDelayMillis = jitterP50 ?: jitterBuffer.p50Millis(),
-                        audioBitrateKbps = bitrate,
+                        lossFraction = loss30s.lossFraction(),
+                        jitterBufferMeanMillis = jitterP50 ?: jitterBuffer.p50Millis(),
+                        payloadBitrateKbps = bitrate,
                         setupSeconds = _ui.value.quality.setupSeconds,
                     )
                     _ui.value = _ui.value.copy(
                         quality = snapshot,
-                        codec = sample.negotiatedCodec,
-                        selectedPair = sample.iceRoute,
-                        localCandidateType = sample.iceLocal,
-                        remoteCandidateType = sample.iceRemote,
+                        negotiatedCodec = sample.negotiatedCodec,
+                        iceRoute = sample.iceRoute,
+                        iceLocal = sample.iceLocal,
+                        iceRemote = sample.iceRemote,
                         concealmentFraction = sample.concealmentFraction,
-                        iceCompliance = engine.lastCompliance,
-                        loss10sPercent = loss10s.lossPercent(),
-                        loss30sPercent = loss30s.lossPercent(),
+                        opusCompliance = engine.lastCompliance,
+                        lossPercent10s = loss10s.lossPercent(),
+                        lossPercent30s = loss30s.lossPercent(),
                     )
                 }
             }
@@ -949,7 +949,7 @@ class CallController(private val context: Context, private val scope: CoroutineS
         _ui.value = _ui.value.copy(
             latencyMode = meter.mode,
             latencyProgress = meter.progress(),
-            localCalibrationMillis = meter.localCalibrationMillis(),
+            latencyCalibrationMillis = meter.localCalibrationMillis(),
             latencyResult = meter.result(),
         )
     }
@@ -963,13 +963,13 @@ class CallController(private val context: Context, private val scope: CoroutineS
             incomingAlert.stop()
         }
         _ui.value = _ui.value.copy(
-            callState = machine.state,
-            peerId = machine.session?.peerId,
+            state = machine.state,
+            peer = machine.session?.peerId,
             failureReason = machine.failureReason,
             notificationsEnabled = incomingAlert.notificationsEnabled(),
-            fullScreenAvailable = incomingAlert.canUseFullScreen(),
+            fullScreenAllowed = incomingAlert.canUseFullScreen(),
             availableRoutes = runCatching { audioRouter.availableRoutes() }.getOrDefault(emptyList()),
-            selectedRoute = runCatching { audioRouter.currentRoute() }.getOrNull(),
+            currentRoute = runCatching { audioRouter.currentRoute() }.getOrNull(),
         )
     }
 

@@ -86,12 +86,8 @@ internal object StatsMapper {
             rtp = rtp,
             jitterBuffer = jitterBuffer,
             snapshot = CallQualitySnapshot(
-                rttMillis = rttMillis,
+                roundTripTimeMillis = rttMillis,
                 jitterMillis = jitterMillis,
-                // These quality fields are not derived from the stats report.
-                mosEstimate = null,
-                floodGossipHopCount = null,
-                concealmentFraction = null,
             ),
             negotiatedCodec = codecName(all, inboundAudio, outboundAudio),
             iceRoute = iceRoute,

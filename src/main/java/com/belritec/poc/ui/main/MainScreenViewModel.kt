@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.stateIn
  * The ViewModel for the main screen.
  *
  * It exposes the immutable [uiState], a [StateFlow] derived from
- * [DataRepository.getData] that starts in [MainScreenUiState.Loading] and
+ * [DataRepository.data] that starts in [MainScreenUiState.Loading] and
  * converts to [MainScreenUiState.Success] (or [MainScreenUiState.Error] on an
  * upstream failure).
  */
@@ -23,9 +23,9 @@ class MainScreenViewModel(
 
     /**
      * The explicit map type widens Success to MainScreenUiState so catch can emit Error into the
-     * same flow; catch only sees failures from getData and map, not from collectors.
+     * same flow; catch only sees failures from data and map, not from collectors.
      */
-    val uiState: StateFlow<MainScreenUiState> = dataRepository.getData()
+    val uiState: StateFlow<MainScreenUiState> = dataRepository.data
         .map<List<String>, MainScreenUiState> { data -> MainScreenUiState.Success(data) }
         .catch { throwable -> emit(MainScreenUiState.Error(throwable)) }
         .stateIn(
