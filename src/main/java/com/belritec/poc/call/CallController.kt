@@ -679,6 +679,9 @@ class CallController(private val context: Context, private val scope: CoroutineS
                 // With no call in progress, an error has no call to fail.
                 if (machine.state != CallState.IDLE) fail(reason)
             }
+
+            // The messages this side sends; Registered is read by the client itself.
+            else -> Unit
         }
     }
 
