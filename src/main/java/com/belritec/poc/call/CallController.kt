@@ -42,6 +42,7 @@ import com.belritec.poc.signalling.SignallingClient
 import com.belritec.poc.signalling.SignallingConnectionState
 import com.belritec.poc.update.UpdateCheck
 import java.util.UUID
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -87,6 +88,10 @@ class CallController(private val context: Context, private val scope: CoroutineS
 
     private var engine: WebRtcEngine? = null
     private var pendingRemoteOffer: String? = null
+
+    // Completed once our offer or answer is on the wire: the server knows a call only from its invite, so a
+    // candidate sent before it would come back as an unknown call.
+    private var descriptionSent = CompletableDeferred<Unit>()
 
     private var statsJob: Job? = null
     private var timeoutJob: Job? = null
@@ -243,6 +248,7 @@ class CallController(private val context: Context, private val scope: CoroutineS
                     fail(FailureReason.SIGNALLING_UNREACHABLE)
                     return@launch
                 }
+                descriptionSent.complete(Unit)
                 // This guards only OUTGOING_RINGING, so ringing that ends for any reason makes the
                 // deadline harmless.
                 armTimeout(INVITE_TIMEOUT_MS, FailureReason.INVITE_TIMEOUT, setOf(CallState.OUTGOING_RINGING))
@@ -277,6 +283,7 @@ class CallController(private val context: Context, private val scope: CoroutineS
                     fail(FailureReason.SIGNALLING_UNREACHABLE)
                     return@launch
                 }
+                descriptionSent.complete(Unit)
                 // The callee waits up to 15 s in CONNECTING for both ICE and remote audio.
                 armTimeout(MEDIA_TIMEOUT_MS, FailureReason.MEDIA_TIMEOUT, setOf(CallState.CONNECTING))
             } catch (e: Exception) {
@@ -694,6 +701,7 @@ class CallController(private val context: Context, private val scope: CoroutineS
         jitterBuffer = JitterBufferDelay()
         lastBytes = null
 
+        descriptionSent = CompletableDeferred()
         audioRouter.startCall()
         audioRouter.selectPreferredDefault()
 
@@ -720,7 +728,9 @@ class CallController(private val context: Context, private val scope: CoroutineS
             if (!machine.state.isTerminal) {
                 // Without a call id there is nothing to tag the candidate with, so it is dropped.
                 val callId = machine.session?.callId ?: return
+                val described = descriptionSent
                 scope.launch {
+                    described.await()
                     signalling.send(IceCandidate(callId, candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp))
                 }
             }
@@ -925,6 +935,8 @@ class CallController(private val context: Context, private val scope: CoroutineS
         engine?.close()
         engine = null
         pendingRemoteOffer = null
+        // Candidates still held for a description that was never sent are dropped.
+        descriptionSent.cancel()
         // Zero means "not answered", which recordSetupTime treats as nothing to record.
         answeredAt = 0L
         iceConnected = false
