@@ -1,14 +1,13 @@
 package com.belritec.poc
 
 import android.content.Context
-import androidx.core.content.FileProvider
+import android.content.pm.PackageManager
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.xmlpull.v1.XmlPullParser
 
 @RunWith(RobolectricTestRunner::class)
 class ResourcesTest {
@@ -17,12 +16,12 @@ class ResourcesTest {
         val context: Context = ApplicationProvider.getApplicationContext()
         assertEquals("FaB Calls", context.getString(R.string.app_name))
         assertEquals("Theme.BelriTec", context.resources.getResourceEntryName(R.style.Theme_BelriTec))
-        val diagnostics = File(context.cacheDir, "diagnostics-share/d.txt")
-        val update = File(context.cacheDir, "updates/u.apk")
-        for ((authority, file) in listOf("com.belritec.poc.diagnostics" to diagnostics, "com.belritec.poc.updates" to update)) {
-            val uri = FileProvider.getUriForFile(context, authority, file)
-            assertEquals("content", uri.scheme)
-            assertTrue(uri.toString().startsWith("content://$authority/"))
+        // Each provider's path file, as FileProvider reads it from the manifest's meta-data.
+        for ((authority, path) in listOf("com.belritec.poc.diagnostics" to "diagnostics-share/", "com.belritec.poc.updates" to "updates/")) {
+            val provider = context.packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA)!!
+            val xml = provider.loadXmlMetaData(context.packageManager, "android.support.FILE_PROVIDER_PATHS")!!
+            while (xml.next() != XmlPullParser.START_TAG || xml.name != "cache-path") Unit
+            assertEquals(path, xml.getAttributeValue(null, "path"))
         }
     }
 }

@@ -147,6 +147,8 @@ class CallController(private val context: Context, private val scope: CoroutineS
             savedPeers = peers.load(),
             buildLabel = "0.1-poc (9168b62) build 68",
         )
+        // Whether incoming calls can alert is shown from the start, not only from the first call event.
+        publish()
 
         // Ask once whether anything newer exists and keep the answer in the UI
         // state, so the heading reads a value instead of waiting on the network.

@@ -13,9 +13,12 @@ import kotlinx.coroutines.withContext
 object UpdateCheck {
 
     private const val TAG = "FabUpdate"
-    const val LATEST_URL = "https://updates.example/calls/latest.txt"
+    // Read at each use, so a run or test can point the check at another server by the JVM property.
+    val LATEST_URL: String get() = "${System.getProperty(BASE_PROPERTY, DEFAULT_BASE)}/latest.txt"
     private const val TIMEOUT_MILLIS = 5_000
-    const val INSTALL_URL = "https://updates.example/calls/install"
+    val INSTALL_URL: String get() = "${System.getProperty(BASE_PROPERTY, DEFAULT_BASE)}/install"
+    private const val BASE_PROPERTY = "fab.update.base"
+    private const val DEFAULT_BASE = "https://updates.example/calls"
 
     sealed interface Result {
         data object UpToDate : Result
