@@ -96,6 +96,13 @@ class CallControllerLatencyTest {
         alice.measureLatency()
         alice.awaitLatencyMode(Mode.MEASURING)
         bob.awaitLatencyMode(Mode.ECHOING)
+        // No audio crosses the engine stand-in, so the run stalls, says how far it got and releases the far phone.
+        rig.await("the stall diagnostic", 15_000) { alice.ui.value.latencyMeasurementProblem != null }
+        assertTrue(alice.ui.value.latencyMeasurementProblem!!.startsWith("completed 0 of 30 trips"))
+        bob.awaitLatencyMode(Mode.IDLE)
+
+        alice.measureLatency()
+        bob.awaitLatencyMode(Mode.ECHOING)
         alice.stopLatencyMeasurement()
         bob.awaitLatencyMode(Mode.IDLE)
         assertEquals(Mode.IDLE, alice.ui.value.latencyMode)

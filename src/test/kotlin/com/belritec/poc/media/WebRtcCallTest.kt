@@ -5,6 +5,7 @@ import com.belritec.poc.call.CallController
 import com.belritec.poc.core.call.CallState
 import com.belritec.poc.core.call.FailureReason
 import com.belritec.poc.stubs.SignallingServer
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class WebRtcCallTest {
+    private val reports = File.createTempFile("reports", ".txt").apply { deleteOnExit() }
+
     private fun CallRig.connect(caller: CallController, callee: CallController) {
         caller.placeCall("bob")
         await("ringing") { callee.ui.value.state == CallState.INCOMING_RINGING }
@@ -22,7 +25,8 @@ class WebRtcCallTest {
     }
 
     @Test
-    fun callWithoutRelayGoesActiveShowingCodecRouteAndComplianceAndRelayOnlyFails() = CallRig().use { rig ->
+    fun callWithoutRelayGoesActiveShowingCodecRouteAndComplianceAndRelayOnlyFails() =
+        CallRig(SignallingServer.Settings(reportFile = reports)).use { rig ->
         val alice = rig.controller("alice")
         val bob = rig.controller("bob")
         rig.awaitRegistered(alice, bob)
@@ -31,6 +35,9 @@ class WebRtcCallTest {
         assertFalse(alice.ui.value.relayAvailable)
         assertEquals("no TURN relay is configured on the server", alice.ui.value.relayProblem)
 
+        // Measurement mode for alice's next call, and her debrief sent to the server when it ends.
+        alice.setMeasurementModeArmed(true)
+        alice.setDiagnosticsAutoSend(true)
         rig.connect(alice, bob)
         rig.await("both active with stats") {
             listOf(alice, bob).all { it.ui.value.state == CallState.ACTIVE && it.ui.value.negotiatedCodec == "opus" }
@@ -44,8 +51,11 @@ class WebRtcCallTest {
         }
         assertTrue(bob.ui.value.opusCompliance!!.compliant)
         assertEquals(IceRoute.HOST, bob.ui.value.iceLocal)
+        rig.await("modes exchanged") { bob.ui.value.remoteMeasurementMode == true && alice.ui.value.remoteMeasurementMode == false }
+        assertTrue(alice.ui.value.measurementModeThisCall)
         alice.hangUp()
         rig.await("ended") { bob.ui.value.state == CallState.ENDED }
+        rig.await("the debrief reported") { reports.readText().contains("peer=bob") }
 
         // Relay-only with no relay: nothing is gathered, so ICE fails.
         alice.setRelayOnlyArmed(true)
