@@ -104,19 +104,15 @@ class CallControllerCallsTest {
 
     @Test
     fun rejectedCancelledAndUnreachableCallsEndAndPeersAreRemembered() {
-        alice.placeCall("bob")
-        bob.awaitState(CallState.INCOMING_RINGING)
-        bob.reject()
-        alice.awaitState(CallState.ENDED)
-        bob.awaitState(CallState.ENDED)
-        assertEquals(0, notifications.size())
-
-        alice.placeCall("bob")
-        bob.awaitState(CallState.INCOMING_RINGING)
-        alice.hangUp()
-        alice.awaitState(CallState.ENDED)
-        bob.awaitState(CallState.ENDED)
-        assertEquals(0, notifications.size())
+        // Bob rejects, then alice cancels while it rings.
+        for (end in listOf(bob::reject, alice::hangUp)) {
+            alice.placeCall("bob")
+            bob.awaitState(CallState.INCOMING_RINGING)
+            end()
+            alice.awaitState(CallState.ENDED)
+            bob.awaitState(CallState.ENDED)
+            assertEquals(0, notifications.size())
+        }
 
         // Notifications turned off show on the next publish (the screen then offers the settings).
         notifications.setNotificationsEnabled(false)
