@@ -1,12 +1,16 @@
 // STAND-IN for libwebrtc's org.webrtc.PeerConnection (the Android native media engine, which can't load here). Not
 // libwebrtc and not a media engine: it writes real SDP offer/answer text (one audio m-section, Opus among several
-// codecs), gathers one loopback candidate, says ICE is connected once both descriptions and a remote candidate are in,
-// and answers getStats from what it knows. No packet is sent; no audio crosses it.
+// codecs), gathers one loopback candidate (a real UDP socket on 127.0.0.1), says ICE is connected once both
+// descriptions and a remote candidate are in, sends one connectivity-check datagram to each remote candidate, and answers
+// getStats from what it knows. No media packet is sent; no audio crosses it.
 package org.webrtc
 
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.SocketException
 import java.util.UUID
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import kotlin.random.Random
 
 /**
@@ -15,9 +19,11 @@ import kotlin.random.Random
  *
  * Gathering, on the first local description, yields one candidate: a relay one when a TURN server
  * with username and password is configured, else a host one on 127.0.0.1, else (relay-only
- * without a relay) none, and ICE then fails once both descriptions are in. On connecting it does
- * what its first connectivity check would: the peer connection in this process whose ufrag the
- * remote description names learns our address as a peer-reflexive candidate, so a far end that
+ * without a relay) none, and ICE then fails once both descriptions are in. The candidate is a UDP
+ * socket bound on 127.0.0.1, its port the candidate's. On connecting it sends what its first
+ * connectivity check would, a datagram naming the remote ufrag and ours ("remote:local"), to each
+ * remote candidate's address; a connection that receives one naming its own ufrag learns the
+ * sender's address as a peer-reflexive candidate, so a far end (in this process or another) that
  * had no connection yet when our candidates were trickled still connects.
  */
 class PeerConnection internal constructor(
@@ -86,9 +92,8 @@ class PeerConnection internal constructor(
     @Volatile
     private var disposed = false
 
-    init {
-        live[ufrag] = this
-    }
+    @Volatile
+    private var socket: DatagramSocket? = null
 
     fun addTrack(track: MediaStreamTrack?, streamIds: List<String>) {
         sending = track != null
@@ -142,7 +147,7 @@ class PeerConnection internal constructor(
     /** No callback follows a dispose. */
     fun dispose() {
         disposed = true
-        live.remove(ufrag, this)
+        socket?.close()
     }
 
     private fun post(work: () -> Unit) = factory.post { if (!disposed) work() }
@@ -157,7 +162,9 @@ class PeerConnection internal constructor(
             config.iceTransportsType == IceTransportsType.RELAY -> return // only relay candidates allowed, and none to be had
             else -> "host"
         }
-        val candidate = Candidate(type, "127.0.0.1", ports.incrementAndGet())
+        val socket = DatagramSocket(0, InetAddress.getLoopbackAddress()).also { socket = it }
+        thread(isDaemon = true, name = "webrtc-ice-$ufrag") { receiveChecks(socket) }
+        val candidate = Candidate(type, "127.0.0.1", socket.localPort)
         localCandidates += candidate
         val priority = if (type == "host") 2122260223 else 41885439
         val text = "candidate:1 1 udp $priority ${candidate.address} ${candidate.port} typ $type generation 0 ufrag $ufrag"
@@ -171,14 +178,32 @@ class PeerConnection internal constructor(
             localCandidates.isEmpty() -> changeIce(IceConnectionState.FAILED)
             remoteCandidates.isNotEmpty() -> {
                 changeIce(IceConnectionState.CONNECTED)
-                val peer = remote?.description?.lines()?.firstOrNull { it.startsWith("a=ice-ufrag:") }
-                    ?.substringAfter(':')?.let { live[it] }
-                peer?.checkedFrom(localCandidates.first())
+                val peer = remote?.description?.lines()?.firstOrNull { it.startsWith("a=ice-ufrag:") }?.substringAfter(':')
+                val check = "$peer:$ufrag".toByteArray()
+                remoteCandidates.forEach {
+                    socket?.send(DatagramPacket(check, check.size, InetAddress.getByName(it.address), it.port))
+                }
             }
         }
     }
 
-    /** Runs on the peer's thread: a check from an unknown address teaches a peer-reflexive candidate. */
+    /** Until the socket is closed: a check naming our ufrag is handed to [checkedFrom] with its sender's address. */
+    private fun receiveChecks(socket: DatagramSocket) {
+        val buffer = ByteArray(256)
+        while (true) {
+            val packet = DatagramPacket(buffer, buffer.size)
+            try {
+                socket.receive(packet)
+            } catch (_: SocketException) {
+                return // closed on dispose
+            }
+            if (String(packet.data, 0, packet.length).substringBefore(':') == ufrag) {
+                checkedFrom(Candidate("prflx", packet.address.hostAddress, packet.port))
+            }
+        }
+    }
+
+    /** Runs on our thread: a check from an unknown address teaches a peer-reflexive candidate. */
     private fun checkedFrom(from: Candidate) = post {
         if (remoteCandidates.none { it.address == from.address && it.port == from.port }) {
             remoteCandidates += Candidate("prflx", from.address, from.port)
@@ -242,10 +267,6 @@ class PeerConnection internal constructor(
     }
 
     private companion object {
-        /** Live connections by their local ufrag: where a connectivity check finds its far end. */
-        val live = ConcurrentHashMap<String, PeerConnection>()
-        val ports = AtomicInteger(50_000)
-
         /** What the stand-in offers, libwebrtc's default audio order: Opus first, then G722, PCMU, PCMA, telephone-event. */
         val OFFERED_PAYLOADS = listOf("111", "9", "0", "8", "110")
         val OFFERED_CODEC_LINES = listOf(

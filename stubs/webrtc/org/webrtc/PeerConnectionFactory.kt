@@ -1,5 +1,5 @@
 // STAND-IN for libwebrtc's org.webrtc.PeerConnectionFactory (the Android native media engine, which can't load here).
-// Not libwebrtc: no native code, no audio, no network; see PeerConnection.kt for what it does.
+// Not libwebrtc: no native code, no audio, no media over the network; see PeerConnection.kt for what it does.
 package org.webrtc
 
 import android.content.Context
