@@ -206,7 +206,7 @@ class PeerConnection internal constructor(
     /** Runs on our thread: a check from an unknown address teaches a peer-reflexive candidate. */
     private fun checkedFrom(from: Candidate) = post {
         if (remoteCandidates.none { it.address == from.address && it.port == from.port }) {
-            remoteCandidates += Candidate("prflx", from.address, from.port)
+            remoteCandidates += from
             evaluate()
         }
     }
