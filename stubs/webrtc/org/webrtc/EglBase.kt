@@ -8,6 +8,9 @@ class EglBase private constructor() {
 
     val eglBaseContext: Context = Context()
 
+    /** Nothing to free without GL. */
+    fun release() {}
+
     companion object {
         @JvmStatic
         fun create(): EglBase = EglBase()

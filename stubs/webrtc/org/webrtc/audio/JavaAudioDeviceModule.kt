@@ -21,6 +21,9 @@ class JavaAudioDeviceModule private constructor() {
         fun onWebRtcAudioTrackSamplesReady(samples: AudioSamples)
     }
 
+    /** Nothing to free without an audio device. */
+    fun release() {}
+
     class Builder internal constructor() {
         // Without an audio device the echo canceller, noise suppressor and taps have nothing to act on.
         fun setUseHardwareAcousticEchoCanceler(enabled: Boolean): Builder = this

@@ -240,6 +240,8 @@ class CallController(private val context: Context, private val scope: CoroutineS
         scope.launch {
             try {
                 awaitRelayIfExpected()
+                // A call that ended while the grant was awaited gets no media.
+                if (machine.state.isTerminal || machine.session !== session) return@launch
                 startMedia()
                 // If no engine exists, requireNotNull throws, and the catch below turns that into
                 // LOCAL_ERROR.
@@ -273,6 +275,8 @@ class CallController(private val context: Context, private val scope: CoroutineS
         scope.launch {
             try {
                 awaitRelayIfExpected()
+                // A call that ended while the grant was awaited gets no media.
+                if (machine.state.isTerminal || machine.session !== session) return@launch
                 startMedia()
                 val engine = requireNotNull(engine)
                 engine.setRemoteDescription(SessionDescription.Type.OFFER, offer)
@@ -740,6 +744,8 @@ class CallController(private val context: Context, private val scope: CoroutineS
 
         override fun onIceConnected() {
             iceConnected = true
+            // ICE that heals on an active call lifts the network-lost deadline.
+            if (machine.state == CallState.ACTIVE) cancelTimers()
             mediaConnectedIfBothArrived()
         }
 
@@ -934,7 +940,8 @@ class CallController(private val context: Context, private val scope: CoroutineS
             }
         }
         meter.stop()
-        engine?.close()
+        // The engine is not reused, so its factory goes with it.
+        engine?.release()
         engine = null
         pendingRemoteOffer = null
         // Candidates still held for a description that was never sent are dropped.

@@ -132,7 +132,9 @@ class LatencyMeter(
     }
 
     /** Whether a marker has been written since the stream was last reset. */
+    @Volatile
     private var markerEmitted = false
+    @Volatile
     private var emittedAtMillis = 0.0
     private var plannedTrips = 0
     private var completedTrips = 0

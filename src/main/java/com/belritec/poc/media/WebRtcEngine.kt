@@ -48,6 +48,8 @@ class WebRtcEngine(
     private var localAudioTrack: AudioTrack? = null
     private var audioSource: AudioSource? = null
     private var builtForMeasurement = false
+    private var audioDeviceModule: JavaAudioDeviceModule? = null
+    private var eglBase: EglBase? = null
 
     /**
      * The Opus compliance of the current connection's remote offer/answer.
@@ -92,9 +94,11 @@ class WebRtcEngine(
                 events.onPlayoutAudio(samples.data, samples.sampleRate, samples.channelCount)
             }
             .createAudioDeviceModule()
+        this.audioDeviceModule = audioDeviceModule
 
-        // This EGL context is not kept in a field, so release() never disposes it.
+        // Kept so that release() frees it with the factory.
         val egl = EglBase.create()
+        eglBase = egl
         factory = PeerConnectionFactory.builder()
             .setAudioDeviceModule(audioDeviceModule)
             .setVideoEncoderFactory(DefaultVideoEncoderFactory(egl.eglBaseContext, true, true))
@@ -220,6 +224,10 @@ class WebRtcEngine(
         // close() runs first so no peer connection outlives the factory that created it.
         factory?.dispose()
         factory = null
+        audioDeviceModule?.release()
+        audioDeviceModule = null
+        eglBase?.release()
+        eglBase = null
     }
 
     private suspend fun negotiate(isOffer: Boolean): String {

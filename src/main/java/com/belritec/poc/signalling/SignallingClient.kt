@@ -14,6 +14,7 @@ import io.ktor.websocket.Frame
 import io.ktor.websocket.WebSocketSession
 import io.ktor.websocket.close
 import io.ktor.websocket.readText
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -96,6 +97,9 @@ class SignallingClient(
                     }
                     // Iterator ended without exception: the socket was closed.
                     _state.emit(SignallingConnectionState.Disconnected)
+                } catch (e: CancellationException) {
+                    // disconnect() cancelled the pump: that is no failure.
+                    throw e
                 } catch (e: Exception) {
                     Log.w(TAG, "signalling failed", e)
                     _state.emit(SignallingConnectionState.Failed(e.message ?: e.javaClass.simpleName))
@@ -144,8 +148,7 @@ class SignallingClient(
             // Closing a dead socket may fail; teardown continues regardless.
         }
         session = null
-        // Cancelling after the close means the pump's finally and break run, and it does not
-        // reconnect.
+        // Cancelling after the close means the pump's finally runs, and it does not reconnect.
         pump?.cancel()
         pump = null
         _state.emit(SignallingConnectionState.Disconnected)

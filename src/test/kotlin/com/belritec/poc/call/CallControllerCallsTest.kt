@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.webrtc.MediaStreamTrack
+import org.webrtc.PeerConnection
 
 /** Two controllers calling each other through the replacement signalling server. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +92,13 @@ class CallControllerCallsTest {
         val track = engine.javaClass.getDeclaredField("localAudioTrack").apply { isAccessible = true }.get(engine) as MediaStreamTrack
         assertFalse(track.enabled())
         assertFalse(alice.ui.value.microphoneEnabled)
+        // ICE that drops and heals within the grace period leaves the call up.
+        val pc = engine.javaClass.getDeclaredField("peerConnection").apply { isAccessible = true }.get(engine)!!
+        val observer = pc.javaClass.getDeclaredField("observer").apply { isAccessible = true }.get(pc) as PeerConnection.Observer
+        observer.onIceConnectionChange(PeerConnection.IceConnectionState.DISCONNECTED)
+        observer.onIceConnectionChange(PeerConnection.IceConnectionState.CONNECTED)
+        Thread.sleep(10_500)
+        assertEquals(CallState.ACTIVE, alice.ui.value.state)
 
         alice.hangUp()
         alice.awaitState(CallState.ENDED)
@@ -113,6 +121,14 @@ class CallControllerCallsTest {
             bob.awaitState(CallState.ENDED)
             assertEquals(0, notifications.size())
         }
+        // Cancelled while still waiting for a relay grant: no media, service or invite follows.
+        serviceTexts()
+        alice.placeCall("bob")
+        alice.hangUp()
+        Thread.sleep(3_000)
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+        assertFalse("In call with bob" in serviceTexts())
+        assertEquals(CallState.ENDED, bob.ui.value.state)
 
         // Notifications turned off show on the next publish (the screen then offers the settings).
         notifications.setNotificationsEnabled(false)

@@ -17,6 +17,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -83,5 +84,18 @@ class SignallingClientTest {
         val second = peer("alice")
         await("identity_in_use") { second.heardError(SignallingErrorCode.IDENTITY_IN_USE) }
         assertTrue(!second.registeredAs("alice") && alice.registeredAs("alice"))
+    }
+
+    @Test
+    fun disconnectLeavesTheClientDisconnectedNotFailed() {
+        val alice = peer("alice")
+        await("alice registered") { alice.registeredAs("alice") }
+        val states = Collections.synchronizedList(mutableListOf<SignallingConnectionState>())
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { alice.client.state.collect { states += it } }
+
+        runBlocking { alice.client.disconnect() }
+        Thread.sleep(500)
+        assertEquals(SignallingConnectionState.Disconnected, states.last())
+        assertTrue(states.none { it is SignallingConnectionState.Failed })
     }
 }
