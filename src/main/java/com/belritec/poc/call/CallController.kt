@@ -2,6 +2,7 @@ package com.belritec.poc.call
 
 import android.content.Context
 import android.util.Log
+import com.belritec.poc.BuildConfig
 import com.belritec.poc.audio.AudioRoute
 import com.belritec.poc.audio.AudioRouter
 import com.belritec.poc.core.call.CallEvent
@@ -145,7 +146,7 @@ class CallController(private val context: Context, private val scope: CoroutineS
             endpointUrl = endpoint.displayUrl(),
             endpointIsDefault = endpoint == SignallingEndpoint(),
             savedPeers = peers.load(),
-            buildLabel = "0.1-poc (9168b62) build 68",
+            buildLabel = "${BuildConfig.VERSION_NAME} (${BuildConfig.GIT_SHA}) build ${BuildConfig.VERSION_CODE}",
         )
         // Whether incoming calls can alert is shown from the start, not only from the first call event.
         publish()
@@ -381,7 +382,7 @@ class CallController(private val context: Context, private val scope: CoroutineS
         Log.i(TAG, "saved a local loop of $millis ms from ${source.label}")
     }
 
-    private fun appVersion(): String = "rev1"
+    private fun appVersion(): String = "rev${CalibrationStore.MEASUREMENT_REVISION}"
 
     /**
      * Run the loop test on one source; true when it leaves a local loop

@@ -8,6 +8,7 @@ import android.util.Log
 
 import androidx.core.content.FileProvider
 
+import com.belritec.poc.BuildConfig
 import com.belritec.poc.call.CallUiState
 
 import java.io.File
@@ -127,7 +128,7 @@ object CallDiagnostics {
         val connectedSeconds = if (answeredAtMillis > 0) (nowMillis - answeredAtMillis) / 1000.0 else null
         return buildList {
             add("--- ${stamp.format(Date(nowMillis))} ---")
-            add("build          0.1-poc (68)")
+            add("build          ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             add("call           ${callId ?: "none"}  peer=${state.peer ?: "none"}")
             add("ended in       ${state.state}${failureSuffix(state)}")
             add("connected for  ${connectedSeconds?.let { "${format1(it)} s" } ?: "never answered"}")

@@ -1,19 +1,20 @@
 package com.belritec.poc.latency
 
+import android.media.MediaRecorder.AudioSource
+
 /**
  * The audio source the measurement records from.
  *
- * `androidSource` is the integer of the corresponding `MediaRecorder.AudioSource.*` constant (VOICE_COMMUNICATION = 7,
- * UNPROCESSED = 9, MIC = 1).
+ * `androidSource` is the corresponding `MediaRecorder.AudioSource` constant.
  */
 enum class CaptureSource(val androidSource: Int, val label: String) {
 
     /** The source a call captures from. */
-    VOICE_COMMUNICATION(7, "voice-communication"),
+    VOICE_COMMUNICATION(AudioSource.VOICE_COMMUNICATION, "voice-communication"),
 
     /** The microphone without the processing stages the OS can bypass. */
-    UNPROCESSED(9, "unprocessed"),
+    UNPROCESSED(AudioSource.UNPROCESSED, "unprocessed"),
 
     /** The plain microphone. */
-    MIC(1, "mic")
+    MIC(AudioSource.MIC, "mic")
 }

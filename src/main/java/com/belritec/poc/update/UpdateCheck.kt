@@ -1,6 +1,7 @@
 package com.belritec.poc.update
 
 import android.util.Log
+import com.belritec.poc.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -48,11 +49,10 @@ object UpdateCheck {
         val published = parts.getOrNull(0)?.toIntOrNull() ?: return@withContext Result.Unknown
         // A file with only the versionCode still parses, with an empty SHA.
         val sha = parts.getOrElse(1) { "" }
-        // The installed build's versionCode is 68, its git SHA 9168b62.
-        Log.i(TAG, "installed 68 (9168b62), published $published")
+        Log.i(TAG, "installed ${BuildConfig.VERSION_CODE} (${BuildConfig.GIT_SHA}), published $published")
         // Only a strictly higher published versionCode counts as newer; an equal or lower one
         // reports UpToDate.
-        if (published > 68) Result.Newer(published, sha) else Result.UpToDate
+        if (published > BuildConfig.VERSION_CODE) Result.Newer(published, sha) else Result.UpToDate
     }
 
     private inline fun <T> HttpURLConnection.use(block: (HttpURLConnection) -> T): T = try {
