@@ -27,7 +27,7 @@ import org.webrtc.audio.JavaAudioDeviceModule
 /**
  * libwebrtc engine.
  *
- * Local SDP is passed through the Opus policy (FC-AUDIO-001 §3) before it
+ * Local SDP is passed through the Opus policy before it
  * is set; the remote SDP's Opus compliance is recorded.
  *
  * In measurement mode the hardware echo canceller and noise suppressor of
@@ -155,7 +155,7 @@ class WebRtcEngine(
             ?: error("createPeerConnection returned null")
 
         // Local mic track + a media section so the offer/answer carries an
-        // audio m-line we can bind the Opus-only SDP munge to (§3).
+        // audio m-line we can bind the Opus-only SDP munge to.
         audioSource = pcFactory.createAudioSource(MediaConstraints())
         localAudioTrack = pcFactory.createAudioTrack(LOCAL_AUDIO_TRACK_ID, audioSource)
         localAudioTrack?.setEnabled(true)
@@ -176,7 +176,7 @@ class WebRtcEngine(
             // does not stop the description from being applied.
             val compliance = SdpAudio.checkOpus(sdp)
             if (!compliance.compliant) {
-                Log.w(TAG, "remote SDP violates FC-AUDIO-001 §3: ${compliance.problems}")
+                Log.w(TAG, "remote SDP departs from the Opus policy: ${compliance.problems}")
             }
             lastCompliance = compliance
             // The compliance is recorded before libwebrtc applies the description, so it stays set
@@ -255,7 +255,7 @@ class WebRtcEngine(
             // setting happens in the second suspension below.
             if (isOffer) pc.createOffer(observer, constraints) else pc.createAnswer(observer, constraints)
         }
-        // Opus-only policy (§3) before it ever reaches the peer.
+        // Opus-only policy before it ever reaches the peer.
         val mungedSdp = SdpAudio.applyOpusPolicy(rawSdp)
 
         // The local description is set only after munging; setting rawSdp first would commit the

@@ -139,7 +139,7 @@ class CallStateMachine(initial: CallState = CallState.IDLE) {
     private fun accept(from: CallState, to: CallState): Transition {
         // Throws rather than returning a rejected Transition, because no branch targets these
         // states; reaching this is a code error, not bad input.
-        require(!to.isReservedForFutureScope) { "$to is reserved for post-POC scope by FC-ARCH-001 and must not be entered in v1" }
+        require(!to.isReservedForFutureScope) { "$to is reserved for post-POC scope and must not be entered in v1" }
         state = to
         return Transition(from, to, accepted = true)
     }

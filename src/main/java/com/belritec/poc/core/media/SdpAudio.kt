@@ -1,7 +1,7 @@
 package com.belritec.poc.core.media
 
 /**
- * The Opus-only audio policy of FC-AUDIO-001 §3: Opus the only payload of the audio m-section,
+ * The Opus-only audio policy: Opus the only payload of the audio m-section,
  * in-band FEC on, DTX off, mono, 20 ms frames and a maximum average bitrate inside
  * CallQuality's excellent payload band. [applyOpusPolicy] writes it into local SDP;
  * [checkOpus] reads how far any SDP departs from it.
