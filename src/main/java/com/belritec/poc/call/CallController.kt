@@ -496,9 +496,7 @@ class CallController(private val context: Context, private val scope: CoroutineS
     /** Tell the far end whether this call runs in measurement mode. */
     private fun announceMeasurementReadiness() {
         val session = machine.session ?: return
-        // The session's call id may be null, in which case no readiness is sent.
-        val callId = session.callId ?: return
-        scope.launch { signalling.send(MeasurementReadiness(callId, measurementModeThisCall)) }
+        scope.launch { signalling.send(MeasurementReadiness(session.callId, measurementModeThisCall)) }
     }
 
     // ICE servers from the server.

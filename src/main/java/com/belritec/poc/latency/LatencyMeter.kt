@@ -334,12 +334,7 @@ class LatencyMeter(
      * Playout audio hook. Measurement and echoing are driven from capture, so
      * nothing is done here.
      */
-    fun onPlayoutAudio(pcm: ByteArray, sampleRateHz: Int, channels: Int) {
-        when (mode) {
-            Mode.ECHOING -> Unit
-            Mode.IDLE, Mode.CALIBRATING, Mode.MEASURING -> Unit
-        }
-    }
+    fun onPlayoutAudio(pcm: ByteArray, sampleRateHz: Int, channels: Int) {}
 
     private var sawFirstBuffer = false
 
@@ -574,14 +569,11 @@ class LatencyMeter(
         reading.set(true)
         created.startRecording()
 
-        // Bound to the snapshot it starts with rather than to the field.
-        val record = created
-
         reader = Thread {
             val chunk = ShortArray(spec.sampleRateHz / 100)
             while (reading.get()) {
                 val read = try {
-                    record.read(chunk, 0, chunk.size)
+                    created.read(chunk, 0, chunk.size)
                 } catch (e: IllegalStateException) {
                     // A read on a recorder that has been stopped or released throws; the reader
                     // exits quietly.

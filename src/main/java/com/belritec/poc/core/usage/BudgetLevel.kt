@@ -18,9 +18,6 @@ enum class BudgetLevel {
 
     /** A read was attempted but failed, so there is no number to show. */
     UNKNOWN,
-    /**
-     * Terminates the entries so the member below can be declared.
-     */
     ;
 
     /** Whether this band warrants showing an advisory. */
